@@ -41,22 +41,33 @@ public class MarketingFactoryInitializer implements BundleContextAware, BundleLi
     private Resource[] goals;
     private Resource[] properties;
     private Resource[] personas;
+
+    // Each bundle folder of definitions, with the context-server path that its entries go to.
+    private static final String[][] BUNDLE_PATHS = {
+            {"/META-INF/marketing-factory/conditions", "/cxs/definitions/conditions"},
+            {"/META-INF/marketing-factory/actions", "/cxs/definitions/actions"},
+            {"/META-INF/marketing-factory/rules", "/cxs/rules"},
+            {"/META-INF/marketing-factory/segments", "/cxs/segments"},
+            {"/META-INF/marketing-factory/campaigns", "/cxs/campaigns"},
+            {"/META-INF/marketing-factory/goals", "/cxs/goals"},
+            {"/META-INF/marketing-factory/properties", "/cxs/profiles/properties"},
+            {"/META-INF/marketing-factory/personas", "/cxs/profiles/personas"}};
    
     /**
      * For each site's settings this registers the injected definitions, then scans the running
-     * bundles, then subscribes to bundle events. A server that is offline or not Unomi-compatible
-     * ends the method at once.
+     * bundles, then subscribes to bundle events. A site whose server is offline or not
+     * Unomi-compatible is skipped.
      */
     public void start() {
 
         for (Map.Entry<String, ContextServerSettings> entry : contextServerSettingsService.getSettingsBySiteKeyMap().entrySet()) {
             ContextServerSettings contextServerSettings = entry.getValue();
             if (!contextServerSettings.getContextServerStatus().isContextServerOnline()) {
-                return;
+                continue;
             }
             if (!contextServerSettings.isUnomiCompatible()) {
                 // unomi is not compatible
-                return;
+                continue;
             }
             // Every injected resource array must be set before start, because each one is iterated
             // directly.
@@ -232,14 +243,9 @@ public class MarketingFactoryInitializer implements BundleContextAware, BundleLi
             int itemCount = 0;
             ContextServerSettings contextServerSettings = entry.getValue();
             if (contextServerSettings.getContextServerStatus().isContextServerOnline()) {
-                itemCount += registerBundlePathItems(bundle, contextServerSettings, "/META-INF/marketing-factory/conditions", "/cxs/definitions/conditions");
-                itemCount += registerBundlePathItems(bundle, contextServerSettings, "/META-INF/marketing-factory/actions", "/cxs/definitions/actions");
-                itemCount += registerBundlePathItems(bundle, contextServerSettings, "/META-INF/marketing-factory/rules", "/cxs/rules");
-                itemCount += registerBundlePathItems(bundle, contextServerSettings, "/META-INF/marketing-factory/segments", "/cxs/segments");
-                itemCount += registerBundlePathItems(bundle, contextServerSettings, "/META-INF/marketing-factory/campaigns", "/cxs/campaigns");
-                itemCount += registerBundlePathItems(bundle, contextServerSettings, "/META-INF/marketing-factory/goals", "/cxs/goals");
-                itemCount += registerBundlePathItems(bundle, contextServerSettings, "/META-INF/marketing-factory/properties", "/cxs/profiles/properties");
-                itemCount += registerBundlePathItems(bundle, contextServerSettings, "/META-INF/marketing-factory/personas", "/cxs/profiles/personas");
+                for (String[] paths : BUNDLE_PATHS) {
+                    itemCount += registerBundlePathItems(bundle, contextServerSettings, paths[0], paths[1]);
+                }
 
                 if (itemCount > 0) {
                     logger.info("Registered {} items in Apache Unomi for bundle {}", itemCount, bundle.getSymbolicName());
@@ -267,11 +273,27 @@ public class MarketingFactoryInitializer implements BundleContextAware, BundleLi
     }
 
     /**
-     * Unregister in Apache Unomi all custom definitions for the specified OSGi bundle.
-     * Currently does nothing.
+     * Unregister in Apache Unomi all custom definitions for the specified OSGi bundle: the mirror of
+     * registerBundleItems, removing each entry by its id. Failures are logged, not rethrown.
      * @param bundle the OSGi bundle for which we want to unregister all custom definitions
      */
     private void unregisterBundleItems(Bundle bundle) {
+        for (ContextServerSettings contextServerSettings : contextServerSettingsService.getSettingsBySiteKeyMap().values()) {
+            if (contextServerSettings.getContextServerStatus().isContextServerOnline()) {
+                for (String[] paths : BUNDLE_PATHS) {
+                    Enumeration entryEnum = bundle.findEntries(paths[0], "*.json", true);
+                    while (entryEnum != null && entryEnum.hasMoreElements()) {
+                        URL entryURL = (URL) entryEnum.nextElement();
+                        try {
+                            String json = StringUtils.readFileAsString(new InputStreamReader(entryURL.openStream()));
+                            contextServerSettingsService.unregisterItem(contextServerSettings, paths[1], json);
+                        } catch (IOException e) {
+                            logger.error("Error unregistering Items at path: " + paths[1] + " in Unomi", e);
+                        }
+                    }
+                }
+            }
+        }
     }
 
 }
