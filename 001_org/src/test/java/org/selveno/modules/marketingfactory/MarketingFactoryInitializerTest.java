@@ -25,6 +25,7 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleEvent;
 import org.osgi.framework.BundleListener;
+import org.selveno.modules.marketingfactory.admin.internal.ContextServerSettingsService;
 
 class MarketingFactoryInitializerTest extends ModuleTestBase {
 
@@ -63,7 +64,12 @@ class MarketingFactoryInitializerTest extends ModuleTestBase {
 
     @Test
     void startRegistersForOnlineSitesOnly() throws Exception {
+        // an offline site that the settings map lists before startSite: it must not keep startSite from registering
+        send("downSite", settings(closedUrl(), password));
         send("startSite", settings(server.getUrl(), password));
+        ContextServerSettingsService settingsService = module.getBean(ContextServerSettingsService.class);
+        settingsService.unregisterItem(settingsService.getSettings("startSite"), "/cxs/definitions/conditions", "{\"itemId\":\"testCondition\"}");
+        assertEquals(Map.of(), server.getItemIds());
         Bundle bundle = definitionsBundle(null);
 
         restartModuleWith(bundle);

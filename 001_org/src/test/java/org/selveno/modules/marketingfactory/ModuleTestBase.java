@@ -5,6 +5,8 @@ import static org.mockito.Mockito.when;
 
 import examples.SettingsExample;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -45,6 +47,13 @@ public abstract class ModuleTestBase {
     void stopModule() {
         module.close();
         server.stop();
+    }
+
+    /** A URL on which nothing listens. */
+    protected static String closedUrl() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort();
+        }
     }
 
     protected String settings(String url, String password) {

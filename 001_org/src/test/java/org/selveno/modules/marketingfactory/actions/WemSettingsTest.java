@@ -3,7 +3,6 @@ package org.selveno.modules.marketingfactory.actions;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -44,11 +43,7 @@ class WemSettingsTest extends ModuleTestBase {
         assertEquals(401, refused.getJson().get("type"));
         assertEquals(saved.toMap(), send("errorSite", "").getJson().toMap());
 
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        JSONObject offline = send("errorSite", settings("http://127.0.0.1:" + closedPort, password)).getJson();
+        JSONObject offline = send("errorSite", settings(closedUrl(), password)).getJson();
         assertEquals("offline", offline.get("currentServerStatus"));
         assertTrue(offline.getJSONObject("contextServerError").getString("message").contains("refused"));
         assertEquals("offline", send("errorSite", "").getJson().get("currentServerStatus"));

@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ning.http.client.AsyncHttpClient;
 import com.ning.http.client.Request;
 
-import java.net.ServerSocket;
 import java.util.Base64;
 import java.util.Map;
 import java.util.Set;
@@ -37,11 +36,7 @@ class ContextServerServiceImplTest extends ModuleTestBase {
     @Test
     void availabilityFollowsTheServerStatus() throws Exception {
         send("availableSite", settings(server.getUrl(), password));
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        send("offlineSite", settings("http://127.0.0.1:" + closedPort, password));
+        send("offlineSite", settings(closedUrl(), password));
 
         assertTrue(service().isAvailable("availableSite"));
         assertEquals("online", service().getContextServerStatus("availableSite").getCurrentStatus());
