@@ -3,6 +3,7 @@ package org.selveno.modules.marketingfactory;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.clearInvocations;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
@@ -79,11 +80,9 @@ class MarketingFactoryInitializerTest extends ModuleTestBase {
         module.close();
         assertEquals(MODULE_ITEMS, server.getItemIds());
         server.stop();
-        bundleContext = mock(BundleContext.class);
+        clearInvocations(bundleContext);
         Bundle offlineBundle = definitionsBundle(null);
-        when(bundleContext.getBundle()).thenReturn(mock(Bundle.class));
-        when(bundleContext.getBundles()).thenReturn(new Bundle[] {offlineBundle});
-        module = SettingsExample.loadModule(bundleContext);
+        restartModuleWith(offlineBundle);
         verify(offlineBundle, never()).findEntries(anyString(), anyString(), any(Boolean.class));
         verify(bundleContext, never()).addBundleListener(any());
     }
