@@ -259,10 +259,10 @@ public class MarketingFactoryInitializer implements BundleContextAware, BundleLi
         // With recursion on, "*.json" matches subfolders too. For example, conditions/a.json and
         // conditions/x/b.json are both sent to the conditions path. A null result means nothing
         // matched.
-        Enumeration entryEnum = bundle.findEntries(bundlePath, "*.json", true);
+        Enumeration<URL> entryEnum = bundle.findEntries(bundlePath, "*.json", true);
         if (entryEnum != null) {
             while (entryEnum.hasMoreElements()) {
-                URL entryURL = (URL) entryEnum.nextElement();
+                URL entryURL = entryEnum.nextElement();
                 registerItem(entryURL, contextServerSettings, unomiPath);
                 // Counts every entry found, including ones whose registration was only logged as
                 // an error.
@@ -281,9 +281,9 @@ public class MarketingFactoryInitializer implements BundleContextAware, BundleLi
         for (ContextServerSettings contextServerSettings : contextServerSettingsService.getSettingsBySiteKeyMap().values()) {
             if (contextServerSettings.getContextServerStatus().isContextServerOnline()) {
                 for (String[] paths : BUNDLE_PATHS) {
-                    Enumeration entryEnum = bundle.findEntries(paths[0], "*.json", true);
+                    Enumeration<URL> entryEnum = bundle.findEntries(paths[0], "*.json", true);
                     while (entryEnum != null && entryEnum.hasMoreElements()) {
-                        URL entryURL = (URL) entryEnum.nextElement();
+                        URL entryURL = entryEnum.nextElement();
                         try {
                             String json = StringUtils.readFileAsString(new InputStreamReader(entryURL.openStream()));
                             contextServerSettingsService.unregisterItem(contextServerSettings, paths[1], json);
