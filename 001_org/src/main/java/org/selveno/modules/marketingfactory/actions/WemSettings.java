@@ -37,7 +37,7 @@ public class WemSettings extends Action {
     private static Logger logger = LoggerFactory.getLogger(ContextServerSettings.class);
 
     @Autowired
-    ContextServerSettingsService contextServerServiceSettings;
+    ContextServerSettingsService contextServerSettingsService;
 
     @Autowired
     MarketingFactoryInitializer marketingFactoryInitializer;
@@ -48,7 +48,7 @@ public class WemSettings extends Action {
             ContextServerSettings serverSettings;
             String siteKey = renderContext.getMainResource().getNode().getResolveSite().getSiteKey();
             if (StringUtils.isNotEmpty(responseText)) {
-                ContextServerSettings oldSettings = contextServerServiceSettings.getSettings(siteKey);
+                ContextServerSettings oldSettings = contextServerSettingsService.getSettings(siteKey);
 
                 JSONObject settings = new JSONObject(responseText);
                 String contextServerURL = getSettingOrDefault(settings, "contextServerURL", (oldSettings != null ? (oldSettings.getContextServerURL() != null ? oldSettings.getContextServerURL() : oldSettings.getContextServerSecureUrl()) : ""));
@@ -63,19 +63,19 @@ public class WemSettings extends Action {
 
                 if (SettingsBean.getInstance().getOperatingMode().equals("distantPublicationServer")) {
                     // On a distant publication server the settings are saved with a live system session
-                    serverSettings = contextServerServiceSettings.setContextServerSettings(contextServerURL, siteKey, contextServerUsername, contextServerPassword, contextServerTrustAllCertificates,
+                    serverSettings = contextServerSettingsService.setContextServerSettings(contextServerURL, siteKey, contextServerUsername, contextServerPassword, contextServerTrustAllCertificates,
                             contextServerScope, unomiKey, googleAPIKey, timeoutInMilliseconds,
                             JCRTemplate.getInstance().getSessionFactory().getCurrentSystemSession("live", null, new Locale("en")));
                 } else {
                     // Otherwise the settings are saved with the current session
-                    serverSettings = contextServerServiceSettings.setContextServerSettings(contextServerURL, siteKey, contextServerUsername, contextServerPassword, contextServerTrustAllCertificates,
+                    serverSettings = contextServerSettingsService.setContextServerSettings(contextServerURL, siteKey, contextServerUsername, contextServerPassword, contextServerTrustAllCertificates,
                             contextServerScope, unomiKey, googleAPIKey, timeoutInMilliseconds,
                             session);
                 }
 
                 marketingFactoryInitializer.registerItems(serverSettings);
             } else {
-                serverSettings = contextServerServiceSettings.getSettings(siteKey);
+                serverSettings = contextServerSettingsService.getSettings(siteKey);
             }
 
             JSONObject resp = new JSONObject();

@@ -156,10 +156,10 @@ public class ContextServerServiceImpl implements ContextServerService, ContextSe
     /**
      * Sets the context server settings service.
      *
-     * @param contextServerService the context server settings service
+     * @param contextServerSettingsService the context server settings service
      */
-    public void setContextServerSettingsService(ContextServerSettingsService contextServerService) {
-        this.contextServerSettingsService = contextServerService;
+    public void setContextServerSettingsService(ContextServerSettingsService contextServerSettingsService) {
+        this.contextServerSettingsService = contextServerSettingsService;
     }
 
     @Override
