@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
  * to the broker; both services must be set through the setters before execute runs.
  */
 public class ModificarUsuario implements ActionExecutor{
-    private static final Logger logger = LoggerFactory.getLogger(ModificarUsuario.class.getName());;
+    private static final Logger logger = LoggerFactory.getLogger(ModificarUsuario.class.getName());
 
     private ProfileService profileService;
 
@@ -41,7 +41,7 @@ public class ModificarUsuario implements ActionExecutor{
         ProfileUtils profileUtils = new ProfileUtils(this.profileService, event.getScope(),this.persistenceService, properties);
 
         try {
-            profileUtils.findOrCreateProfile(event, Boolean.FALSE);;
+            profileUtils.findOrCreateProfile(event, Boolean.FALSE);
         } catch (NotIdentifiableException|NoSuchAlgorithmException|UnsupportedEncodingException e) {
             // Returns 0 without logging if the profile cannot be found or created, so nothing is
             // populated, saved or sent.
