@@ -15,6 +15,7 @@ import java.util.Map;
 import org.apache.unomi.api.Event;
 import org.apache.unomi.api.actions.Action;
 import org.apache.unomi.api.actions.ActionExecutor;
+import org.apache.unomi.api.services.EventService;
 import org.apache.unomi.api.services.ProfileService;
 import org.apache.unomi.persistence.spi.PersistenceService;
 import org.slf4j.Logger;
@@ -60,7 +61,7 @@ public class AltaUsuario implements ActionExecutor {
 				UnsupportedEncodingException e) {
 
 			// Sin cambios
-			return 0;
+			return EventService.NO_CHANGE;
 		}
 
 		Map<String, Object> eventPropertiesMap = event.getProperties();
@@ -85,11 +86,11 @@ public class AltaUsuario implements ActionExecutor {
 			propagationUtilsV2.sendPOSTToBroker(propagationData);
 		} catch (PropagationFailedException | IOException e) {
 			logger.error("Error durante el envío al broker: {0}", e);
-			return 1;
+			return EventService.ERROR;
 		}
 
 		// Reached only when the broker send succeeded.
-		return 4;
+		return EventService.PROFILE_UPDATED;
 
 	}
 

@@ -14,6 +14,7 @@ import java.security.NoSuchAlgorithmException;
 import org.apache.unomi.api.Event;
 import org.apache.unomi.api.actions.Action;
 import org.apache.unomi.api.actions.ActionExecutor;
+import org.apache.unomi.api.services.EventService;
 import org.apache.unomi.api.services.ProfileService;
 import org.apache.unomi.persistence.spi.PersistenceService;
 import org.slf4j.Logger;
@@ -45,7 +46,7 @@ public class ModificarUsuario implements ActionExecutor{
         } catch (NotIdentifiableException|NoSuchAlgorithmException|UnsupportedEncodingException e) {
             // Returns 0 without logging if the profile cannot be found or created, so nothing is
             // populated, saved or sent.
-            return 0;
+            return EventService.NO_CHANGE;
         }
 
         profileUtils.populateProfile(event.getProperties());
@@ -66,11 +67,11 @@ public class ModificarUsuario implements ActionExecutor{
         }catch(PropagationFailedException | IOException e){
             logger.error("Error durante el envío al broker: ", e);
             // Returns 1 on the saved-but-not-propagated path.
-            return 1;
+            return EventService.ERROR;
         }
 
         // Returns 4 only when both the save and the broker send completed.
-        return 4;
+        return EventService.PROFILE_UPDATED;
     }
 
     public void setProfileService(ProfileService profileService) {

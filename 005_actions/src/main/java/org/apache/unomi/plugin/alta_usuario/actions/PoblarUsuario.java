@@ -13,6 +13,7 @@ import java.security.NoSuchAlgorithmException;
 import org.apache.unomi.api.Event;
 import org.apache.unomi.api.actions.Action;
 import org.apache.unomi.api.actions.ActionExecutor;
+import org.apache.unomi.api.services.EventService;
 import org.apache.unomi.api.services.ProfileService;
 import org.apache.unomi.persistence.spi.PersistenceService;
 import org.slf4j.Logger;
@@ -49,7 +50,7 @@ public class PoblarUsuario implements ActionExecutor {
             profileUtils.findOrCreateProfile(event, Boolean.FALSE);
         } catch (NotIdentifiableException | NoSuchAlgorithmException | UnsupportedEncodingException e) {
             // Profile could not be resolved: report no change
-            return 0;
+            return EventService.NO_CHANGE;
         }
 
         // Populate before saving, or the stored profile lacks the event's properties. Failures
@@ -57,7 +58,7 @@ public class PoblarUsuario implements ActionExecutor {
         profileUtils.populateProfile(event.getProperties());
         profileUtils.saveProfile();
         LoggerUtils.createLog(logger, "Profile del usuario actualizado", MdmLogLevel.DEBUG);
-        return 4;
+        return EventService.PROFILE_UPDATED;
 
     }
 
