@@ -19,11 +19,11 @@ public class Parameter {
     boolean multivalued = false;
 
 
-    String defaultValue = null;
-
     /**
      * Holds whatever was last set, and stays null until setDefaultValue is called.
      */
+    String defaultValue = null;
+
     public String getId() {
         return id;
     }
